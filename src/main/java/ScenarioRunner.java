@@ -60,17 +60,17 @@ public class ScenarioRunner {
     static String run(Path dir) throws Exception {
         Path result = dir.resolve("result");
         cleanResult(result.toFile());
-        // Reading and parsing scenario.json happens outside the try. A failure here leaves run
-        // without writing result.json and stops the whole main loop.
-        Map scenario = (Map) parseJson(Files.readString(dir.resolve("scenario.json")));
-        String id = (String) scenario.get("id");
-        String className = (String) scenario.get("class");
-        String method = (String) scenario.get("method");
+        String id = null, className = null, method = null;
         String returnType = null;
         String summary = "{}";
         String error = null;
         long elapsedMs = 0;
         try {
+            // A missing or broken scenario.json is recorded in result.json like any other failure.
+            Map scenario = (Map) parseJson(Files.readString(dir.resolve("scenario.json")));
+            id = (String) scenario.get("id");
+            className = (String) scenario.get("class");
+            method = (String) scenario.get("method");
             List params = (List) scenario.get("params");
             Class[] types = new Class[params.size()];
             Object[] args = new Object[params.size()];

@@ -151,6 +151,8 @@ class ScenarioRunnerTest {
         Map thrown = failed(scenario("TS-THROW", "doubles", "Object[]", "{\"value\": [{\"class\": \"Boolean\", \"value\": true}]}"));
         assertEquals("double[]", thrown.get("returnType"));
         assertTrue(((String) thrown.get("error")).startsWith("ClassCastException: class java.lang.Boolean cannot be cast"));
+        Path noScenario = Files.createDirectories(tmp.resolve("TS-NONE"));
+        assertTrue(((String) failed(noScenario).get("error")).startsWith("NoSuchFileException: "));
     }
 
     static Map failed(Path dir) throws Exception {
