@@ -49,8 +49,7 @@ public class ScenarioRunner {
         }
         int ok = 0, error = 0;
         for (File scenario : scenarios) {
-            String error1 = run(scenario.toPath());
-            if (error1 == null) ok++; else error++;
+            if (run(scenario.toPath()) == null) ok++; else error++;
         }
         System.out.println("total " + scenarios.size() + ", OK " + ok + ", ERROR " + error);
         // The exit status is 1 if any scenario failed.
