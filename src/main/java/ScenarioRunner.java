@@ -112,10 +112,10 @@ public class ScenarioRunner {
             writeZip(result.resolve("result.zip"), (BasicDataCube[]) ret);                   // BasicDataCube[] → result.zip
             return "{}";
         }
-        if (ret instanceof double[]) {                                    // double[] 해석
+        if (ret instanceof double[] doubles) {                            // double[] 해석
             // Each double is boxed, so item reports its class as "Double".
-            Object[] arr = new Object[((double[]) ret).length];
-            for (int i = 0; i < arr.length; i++) arr[i] = ((double[]) ret)[i];
+            Object[] arr = new Object[doubles.length];
+            for (int i = 0; i < arr.length; i++) arr[i] = doubles[i];
             return values(arr);
         }
         // Any other return value fails here, and run records that failure as the scenario error.
