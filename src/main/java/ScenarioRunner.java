@@ -242,10 +242,10 @@ public class ScenarioRunner {
         return list.toArray(new BasicDataCube[0]);
     }
 
-    static void writeZip(Path file, BasicDataCube[] list) throws Exception {
+    static void writeZip(Path file, BasicDataCube[] cubes) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
-            for (int i = 0; i < list.length; i++) {
-                BasicDataCube dc = list[i];
+            for (int i = 0; i < cubes.length; i++) {
+                BasicDataCube dc = cubes[i];
                 // Entry names look like "005_L3_C10_R2_F0.bdc" for index 5, level 3, col 10, row
                 // 2, floor 0. The zero-padded index keeps names in array order.
                 out.putNextEntry(new ZipEntry(String.format("%03d_L%d_C%d_R%d_F%d.bdc", i, dc.level(), dc.col(), dc.row(), dc.floor())));
